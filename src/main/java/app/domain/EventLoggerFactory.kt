@@ -1,12 +1,12 @@
 package app.domain
 
-import o4.b_2
+import com.google.firebase.analytics.ktx.ParametersBuilder
 
 /**
  * Firebaseのログを出力するためのAPI
  */
 object EventLoggerFactory {
-    fun createLogger(event: String, commonBlock: (b_2) -> Unit): EventLogger {
+    fun createLogger(event: String, commonBlock: (ParametersBuilder) -> Unit): EventLogger {
         return FirebaseEventLogger(event, commonBlock)
     }
 }

@@ -7,19 +7,19 @@ import android.os.UserManager
 import app.domain.DeviceIdProvider
 import app.startup.AppInitializer
 import app.startup.AppSetup
-import h6.c_2
+import io.branch.referral.Branch
 import io.sentry.Sentry
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.protocol.User
-import s0.b_2
-import s0.e_2
-import s0.f_2
-import u0.x_2
+import coil.ComponentRegistry
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import coil.decode.SvgDecoder
 
-class App : Application(), f_2 {
+class App : Application(), ImageLoaderFactory {
     private fun configureSentry(options: SentryAndroidOptions) {
-        options.dsn = "YOUR_SENTRY_DSN"
+        options.dsn = "http://public@localhost:8090/1"
         options.environment = "prod"
         options.release = "1.11.12"
         options.isEnableUserInteractionTracing = true
@@ -27,11 +27,11 @@ class App : Application(), f_2 {
         options.isAttachViewHierarchy = false
     }
 
-    override fun a(): e_2 {
-        val builder = e_2.a_2(this)
-        val registry = b_2.a_2()
-        registry.a(x_2.b_2())
-        return builder.c(registry.e()).b()
+    override fun newImageLoader(): ImageLoader {
+        val builder = ImageLoader.Builder(this)
+        val registry = ComponentRegistry.Builder()
+        registry.add(SvgDecoder.Factory())
+        return builder.components(registry.build()).build()
     }
 
     @SuppressLint("HardwareIds")
@@ -40,8 +40,8 @@ class App : Application(), f_2 {
         SentryAndroid.init(this) { options -> this.configureSentry(options) }
 
         val user = User()
-        user.p(DeviceIdProvider.instance.getAndroidId(this))
-        user.q("{{auto}}")
+        user.id = DeviceIdProvider.getAndroidId(this)
+        user.ipAddress = "{{auto}}"
         Sentry.setUser(user)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -51,8 +51,8 @@ class App : Application(), f_2 {
                 return
             }
         }
-        c_2.O(this)
-        AppInitializer.instance.initialize(this)
-        AppSetup.instance.setUp(this)
+        Branch.getAutoInstance(this)
+        AppInitializer.initialize(this)
+        AppSetup.setUp(this)
     }
 }

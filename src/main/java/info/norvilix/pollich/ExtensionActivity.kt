@@ -26,11 +26,11 @@ class ExtensionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_extension)
         webview = findViewById(R.id.webview)
-        ActivitySetup.instance.setUp(this)
+        ActivitySetup.setUp(this)
 
         val windowInsetsController = WindowInsetsControllerCompat(window, webview)
-        windowInsetsController.c(true)
-        windowInsetsController.b(true)
+        windowInsetsController.isAppearanceLightStatusBars = true
+        windowInsetsController.isAppearanceLightNavigationBars = true
 
         webview.webChromeClient = object : WebChromeClient() {
             override fun onCloseWindow(window: WebView) {
@@ -59,10 +59,10 @@ class ExtensionActivity : AppCompatActivity() {
 
         webview.setOnApplyWindowInsetsListener { v, insets ->
             val insetsCompat = ViewCompat.getRootWindowInsets(webview)
-            val safeAreaInsets = insetsCompat?.f(WindowInsetsCompat.Type.e() or WindowInsetsCompat.Type.d())
+            val safeAreaInsets = insetsCompat?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
             if (safeAreaInsets != null) {
                 safeAreaTop =
-                    (safeAreaInsets.b / resources.displayMetrics.density).toInt()
+                    (safeAreaInsets.top / resources.displayMetrics.density).toInt()
                 injectSafeAreaTop()
 
                 // Also set margins as fallback
@@ -71,7 +71,7 @@ class ExtensionActivity : AppCompatActivity() {
                     0,  // Left
                     0,  // Top - handled by css var
                     0,  // Right
-                    safeAreaInsets.d // Bottom
+                    safeAreaInsets.bottom // Bottom
                 )
             }
             insets

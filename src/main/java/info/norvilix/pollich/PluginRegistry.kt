@@ -14,9 +14,9 @@ import info.norvilix.pollich.plugins.SharkBrowserPlugin
 import info.norvilix.pollich.plugins.StartupLoggerPlugin
 import info.norvilix.pollich.plugins.UpgradePlugin
 
-import l1.u_2
+import com.getcapacitor.Plugin
 
-class PluginRegistry : ArrayList<Class<out u_2>>() {
+class PluginRegistry : ArrayList<Class<out Plugin>>() {
     init {
         add(SetupPlugin::class.java)
         add(StartupLoggerPlugin::class.java)

@@ -29,15 +29,12 @@ import remote.DomainFetcher
 import remote.FetchRemoteException
 import remote.RemoteDomain
 
-import io.sentry.android.core.i1_2
-
 import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -311,12 +308,12 @@ class DomainPlugin : Plugin() {
                 val url = java.net.URL(webViewUrl)
                 nowDomain = url.host
               } catch (e: Exception) {
-                i1_2.d("DomainPlugin", "無法解析 webview URL: ${e.message}")
+                Log.d("DomainPlugin", "無法解析 webview URL: ${e.message}")
               }
             }
 
             // 取得基礎 URL
-            val baseUrl = this@DomainPlugin.bridge?.o() ?: "http://localhost"
+            val baseUrl = this@DomainPlugin.bridge?.serverUrl ?: "http://localhost"
             val targetUrl = "$baseUrl/change-domain?nowDomain=${nowDomain}"
 
             // 使用 loadUrl 導航到目標 URL
@@ -402,6 +399,11 @@ class DomainPlugin : Plugin() {
    * 註冊浮動按鈕的隱藏、顯示與錯誤頁回調
    */
   private fun registerListeners() {
+    // 後台預先取得 client IP，供換線事件使用
+    activity.lifecycleScope.launch(Dispatchers.IO) {
+      FloatingButtonCoroutine()()
+    }
+
     hideButtonAction = {
       activity.runOnUiThread {
         floatingButton?.visibility = View.GONE
@@ -435,7 +437,7 @@ class DomainPlugin : Plugin() {
 
         this@DomainPlugin.bridge?.webView?.post {
           // 取得基礎 URL
-          val baseUrl = this@DomainPlugin.bridge?.u() ?: "http://localhost"
+          val baseUrl = this@DomainPlugin.bridge?.localUrl ?: "http://localhost"
 
           // 從 WebView 的當前 URL 獲取 domain/host
           val webViewUrl = this@DomainPlugin.bridge?.webView?.url
@@ -446,7 +448,7 @@ class DomainPlugin : Plugin() {
               val url = java.net.URL(webViewUrl)
               nowDomain = url.host
             } catch (e: Exception) {
-              i1_2.d("DomainPlugin", "無法解析 webview URL: ${e.message}")
+              Log.d("DomainPlugin", "無法解析 webview URL: ${e.message}")
             }
           }
 
@@ -454,9 +456,9 @@ class DomainPlugin : Plugin() {
           val shortDomain = try {
             val parts = nowDomain.split(".")
             if (parts.size >= 4) {
-              n6.m_2.P(parts, 2).joinToString("+")
+              parts.take(2).joinToString("+")
             } else {
-              n6.m_2.z(parts) ?: nowDomain
+              parts.firstOrNull() ?: nowDomain
             }
           } catch (e: Exception) {
             nowDomain
@@ -488,15 +490,15 @@ class DomainPlugin : Plugin() {
         val host = URL(webViewUrl).host
         val parts = host.split(".")
         if (parts.size >= 4) {
-          lineName = n6.m_2.P(parts, 2).joinToString("+")
+          lineName = parts.take(2).joinToString("+")
         } else {
-          val part = n6.m_2.z(parts)
+          val part = parts.firstOrNull()
           if (part != null) {
             lineName = part
           }
         }
       } catch (e: Exception) {
-        i1_2.d("DomainPlugin", "無法解析 webview URL: ${e.message}")
+        Log.d("DomainPlugin", "無法解析 webview URL: ${e.message}")
       }
     }
     floatingLabel?.text = "当前线路 $lineName"
@@ -541,14 +543,12 @@ class DomainPlugin : Plugin() {
   @PluginMethod
   fun showChangeDomainAfterTimeout(call: PluginCall) {
     // Cancelling the previous job keeps a single pending timer. Because of repeatOnLifecycle, the
-    // 3 s delay starts over after each return to STARTED, and leaving the screen cancels a delay
+    // 5 s delay starts over after each return to STARTED, and leaving the screen cancels a delay
     // still in progress.
     changeDomainJob?.cancel()
     changeDomainJob = this.activity.lifecycleScope.launch(Dispatchers.Main) {
       this@DomainPlugin.activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        delay(3000)
-
-        showButtonAction?.invoke()
+        ChangeDomainTimeoutCoroutine(this@DomainPlugin)()
       }
     }
 
@@ -559,13 +559,11 @@ class DomainPlugin : Plugin() {
   fun showErrorPageAfterTimeout(call: PluginCall) {
     val fromDomain = call.getString("fromDomain")
     errorPageJob?.cancel()
-    // Same pattern as the change-domain timer, with a 5 s delay. stopErrorPageTimeout cancels it.
+    // Same pattern as the change-domain timer, with a 30 s delay. stopErrorPageTimeout cancels it.
     errorPageJob = this.activity.lifecycleScope.launch(Dispatchers.Main) {
       this@DomainPlugin.activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        delay(5000)
-
         Log.d("DomainPlugin", "showErrorPageAfterTimeout: fromDomain=$fromDomain")
-        errorPageAction?.invoke()
+        ErrorPageTimeoutCoroutine(fromDomain, this@DomainPlugin)()
       }
     }
 
@@ -657,9 +655,8 @@ class DomainPlugin : Plugin() {
         remoteDomains.second,
         remoteDomains.first
       )
-    } catch (e: Exception) {
+    } finally {
       isFetching = false
-      throw e
     }
   }
 
@@ -763,6 +760,10 @@ class DomainPlugin : Plugin() {
   }
 
   companion object {
+    fun getShowButtonAction(plugin: DomainPlugin): (() -> Unit)? = plugin.showButtonAction
+
+    fun getErrorPageAction(plugin: DomainPlugin): (() -> Unit)? = plugin.errorPageAction
+
     /**
      * 釘選線路；線路不在表中時先以 manual 來源加入
      */

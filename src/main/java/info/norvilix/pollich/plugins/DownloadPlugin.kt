@@ -20,35 +20,35 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l1.p_2
-import l1.t_2
-import l1.u_2
-import l1.v_2
-import l1.y_2
+import com.getcapacitor.JSObject
+import com.getcapacitor.NativePlugin
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
 
-@t_2(permissionRequestCode = 1002, permissions = ["android.permission.WRITE_EXTERNAL_STORAGE"])
-class DownloadPlugin: u_2() {
-    @y_2
-    fun download(call: v_2) {
-        // The call is stored first, because startDownload reads its url back through j(),
-        // including when t re-enters it after a permission grant.
-        this.H(call)
-        if (this.y()) {
+@NativePlugin(permissionRequestCode = 1002, permissions = ["android.permission.WRITE_EXTERNAL_STORAGE"])
+class DownloadPlugin: Plugin() {
+    @PluginMethod
+    fun download(call: PluginCall) {
+        // The call is stored first, because startDownload reads its url back through savedCall,
+        // including when handleRequestPermissionsResult re-enters it after a permission grant.
+        this.saveCall(call)
+        if (this.hasRequiredPermissions()) {
             startDownload()
         } else {
-            this.C()
+            this.pluginRequestAllPermissions()
         }
     }
 
-    @y_2
-    fun downloadIsSupportBase64(call: v_2) {
-        val result = p_2()
+    @PluginMethod
+    fun downloadIsSupportBase64(call: PluginCall) {
+        val result = JSObject()
         result.put("value", true)
-        call.w(result)
+        call.resolve(result)
     }
 
     private fun startDownload() {
-        val data = j()?.o("url")
+        val data = savedCall?.getString("url")
 
         if(data==null){
             rejectDownload("wrong url", "下载失败")
@@ -95,12 +95,12 @@ class DownloadPlugin: u_2() {
                         put(MediaStore.Images.Media.MIME_TYPE, mimeType)
                         put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
                     }
-                    val collection = g().contentResolver.insert(
+                    val collection = context.contentResolver.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
                     )
 
                     // 确保 collection 不为 null 并打开 OutputStream
-                    val outputStream = collection?.let { g().contentResolver.openOutputStream(it) }
+                    val outputStream = collection?.let { context.contentResolver.openOutputStream(it) }
                         ?: throw Exception("MediaStore insert failed")
 
                     // 写入文件
@@ -129,13 +129,13 @@ class DownloadPlugin: u_2() {
     }
 
   private fun rejectDownload(errorLog: String, errorToast: String){
-    Toast.makeText(this.d(), errorToast, Toast.LENGTH_SHORT).show()
-    this.j()?.s(errorLog)
+    Toast.makeText(this.activity, errorToast, Toast.LENGTH_SHORT).show()
+    this.savedCall?.reject(errorLog)
   }
 
   private fun onDownloadFinished(){
-    Toast.makeText(this.d(), "下载完成",Toast.LENGTH_SHORT).show()
-    this.j()?.v()
+    Toast.makeText(this.activity, "下载完成",Toast.LENGTH_SHORT).show()
+    this.savedCall?.resolve()
   }
 
   private fun downloadFile(data: String){
@@ -149,7 +149,7 @@ class DownloadPlugin: u_2() {
     request.setTitle(guessFileName)
     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName)
 
-    val manager = g().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+    val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     val enqueue = manager.enqueue(request)
 
     val onDownloadComplete: BroadcastReceiver = object : BroadcastReceiver() {
@@ -208,14 +208,14 @@ class DownloadPlugin: u_2() {
       }
     }
 
-    this.g().registerReceiver(onDownloadComplete, IntentFilter(
+    this.context.registerReceiver(onDownloadComplete, IntentFilter(
       DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 
   }
 
-  override fun t(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray?) {
+  override fun handleRequestPermissionsResult(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray?) {
     // Check if user has denied permission
-    super.t(requestCode, permissions, grantResults)
+    super.handleRequestPermissionsResult(requestCode, permissions, grantResults)
     // Any single denial rejects the call. Only request code 1002, which matches the annotation,
     // retries the download.
     for (result in grantResults!!) {

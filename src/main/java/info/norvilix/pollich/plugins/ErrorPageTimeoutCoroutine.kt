@@ -12,7 +12,7 @@ internal class ErrorPageTimeoutCoroutine(
         kotlinx.coroutines.delay(30_000)
         // The timeout is logged only when a source domain is known.
         if (fromDomain != null) {
-            val activity = plugin.d()
+            val activity = plugin.activity
             val androidId = DeviceIdProvider.getAndroidId(activity)
             ChangeDomainLogger.logTimeout(androidId, fromDomain)
         }

@@ -1,0 +1,7 @@
+package info.norvilix.pollich.plugins
+
+import com.getcapacitor.Plugin
+import com.getcapacitor.annotation.CapacitorPlugin
+
+@CapacitorPlugin
+class NetworkInfoPlugin : Plugin()

@@ -1,0 +1,134 @@
+/*
+ * Stand-in for the web app, which is not part of this project. Under Robolectric it starts the program
+ * as Android does (App, then MainActivity from its launcher intent) and plays the web side of
+ * Capacitor's bridge: each call goes through `androidBridge.postMessage` as native-bridge.js sends it,
+ * and what the bridge sends back to the web view (`window.Capacitor.fromNative(..)`) is printed.
+ *
+ *   mvn test -Dtest=WebAppStandIn -Dcalls=calls.txt -Dlimit=60
+ *
+ * A calls file has one call a line: plugin id, method name, JSON options (`addListener` with
+ * {"eventName": ..} for events); `wait MS` lets time pass; `#` starts a comment.
+ */
+package stubs
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.getcapacitor.MessageHandler
+import info.norvilix.pollich.MainActivity
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script that the app evaluates in a web view and every URL it loads (robolectric.properties). */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val sent = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        sent.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        sent.add("loadUrl $url")
+        super.loadUrl(url)
+    }
+}
+
+class WebApp(val activity: MainActivity, private val log: (String) -> Unit = {}) {
+    private val webView = activity.bridge.webView
+    private val recorder = Shadow.extract<RecordingWebView>(webView)
+    private val handler = recorder.getJavascriptInterface("androidBridge") as MessageHandler
+    private var callbackId = 0
+    private var seen = 0
+
+    /** Every answer and event that the bridge has sent back, as Capacitor.fromNative gets them. */
+    val answers = mutableListOf<JSONObject>()
+
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
+        val id = (++callbackId).toString()
+        handler.postMessage(
+            JSONObject().put("callbackId", id).put("pluginId", pluginId)
+                .put("methodName", methodName).put("options", options).toString()
+        )
+        return id
+    }
+
+    fun answer(id: String): JSONObject? = answers.lastOrNull { it.getString("callbackId") == id }
+
+    /** Runs the main looper as time passes until [done] holds or [limitMs] is over; true when done. */
+    fun runUntil(limitMs: Long, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + limitMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            while (seen < recorder.sent.size) {
+                val script = recorder.sent[seen++]
+                log(script)
+                if (script.startsWith(FROM_NATIVE)) {
+                    answers.add(JSONObject(script.removePrefix(FROM_NATIVE).removeSuffix(")")))
+                }
+            }
+            if (done()) return true
+            if (System.currentTimeMillis() >= end) return false
+            Thread.sleep(20)
+        }
+    }
+
+    /** Posts a call and runs until the bridge answers it. */
+    fun await(pluginId: String, methodName: String, options: JSONObject = JSONObject(), limitMs: Long = 30_000): JSONObject {
+        val id = call(pluginId, methodName, options)
+        runUntil(limitMs) { answer(id) != null }
+        return answer(id) ?: throw AssertionError("$pluginId.$methodName not answered in $limitMs ms")
+    }
+
+    companion object {
+        private const val FROM_NATIVE = "window.Capacitor.fromNative("
+
+        /** The program's start: App is created by Robolectric, MainActivity from the launcher intent. */
+        fun start(log: (String) -> Unit = {}): WebApp {
+            val context = RuntimeEnvironment.getApplication()
+            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            return WebApp(activity, log)
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WebAppStandIn {
+    @Test
+    fun run() {
+        val calls = File(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE")).readLines()
+        val end = System.currentTimeMillis() + (System.getProperty("limit") ?: "60").toLong() * 1000
+        val webApp = WebApp.start { println("<- $it") }
+        webApp.runUntil(0)
+        for (line in calls.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("-> $line")
+            val parts = line.split(Regex("\\s+"), 3)
+            if (parts[0] == "wait") {
+                webApp.runUntil(parts[1].toLong())
+                continue
+            }
+            val id = webApp.call(parts[0], parts[1], JSONObject(parts.getOrElse(2) { "{}" }))
+            if (parts[1] != "addListener" && !webApp.runUntil(end - System.currentTimeMillis()) { webApp.answer(id) != null }) {
+                println("time limit reached before $line was answered")
+                return
+            }
+        }
+        webApp.runUntil(0)
+    }
+}
