@@ -4,18 +4,31 @@
  * Capacitor's bridge: each call goes through `androidBridge.postMessage` as native-bridge.js sends it,
  * and what the bridge sends back to the web view (`window.Capacitor.fromNative(..)`) is printed.
  *
- *   mvn test -Dtest=WebAppStandIn -Dcalls=calls.txt -Dlimit=60
+ *   mvn test -Dtest=WebAppStandIn -Dcalls=calls.txt -Dlimit=60 [-Dpermission=deny]
  *
  * A calls file has one call a line: plugin id, method name, JSON options (`addListener` with
- * {"eventName": ..} for events); `wait MS` lets time pass; `#` starts a comment.
+ * {"eventName": ..} for events); `wait MS` lets time pass; `#` starts a comment. The device performs
+ * DownloadManager's downloads, starts the activities that the app starts, shows toasts, and its user
+ * answers permission requests as -Dpermission=grant|deny says.
  */
 package stubs
 
+import android.Manifest.permission.ACCESS_NETWORK_STATE
+import android.Manifest.permission.INTERNET
+import android.Manifest.permission.WAKE_LOCK
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.MediaStore
+import android.util.Log
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.Toast
 import com.getcapacitor.MessageHandler
+import com.google.android.gms.measurement.AppMeasurementService
 import info.norvilix.pollich.MainActivity
 import java.io.File
 import java.time.Duration
@@ -29,6 +42,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
 /** Keeps every script that the app evaluates in a web view and every URL it loads (robolectric.properties). */
@@ -70,11 +86,15 @@ class WebApp(val activity: MainActivity, private val log: (String) -> Unit = {})
 
     fun answer(id: String): JSONObject? = answers.lastOrNull { it.getString("callbackId") == id }
 
+    /** What the device does as time passes, beside the app (the start's downloads and permission answers). */
+    var device: () -> Unit = {}
+
     /** Runs the main looper as time passes until [done] holds or [limitMs] is over; true when done. */
     fun runUntil(limitMs: Long, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + limitMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            device()
             while (seen < recorder.sent.size) {
                 val script = recorder.sent[seen++]
                 log(script)
@@ -101,6 +121,15 @@ class WebApp(val activity: MainActivity, private val log: (String) -> Unit = {})
         /** The program's start: App is created by Robolectric, MainActivity from the launcher intent. */
         fun start(log: (String) -> Unit = {}): WebApp {
             val context = RuntimeEnvironment.getApplication()
+            // What Android's installer and service binding do and Robolectric doesn't: normal permissions
+            // are granted, and binding the app's own measurement service hands out its binder.
+            shadowOf(context).grantPermissions(INTERNET, ACCESS_NETWORK_STATE, WAKE_LOCK)
+            val measurement = ComponentName(context, AppMeasurementService::class.java)
+            val binder = Robolectric.setupService(AppMeasurementService::class.java).onBind(Intent().setComponent(measurement))
+            shadowOf(context).setComponentNameAndServiceForBindService(measurement, binder)
+            Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+            // Firebase Analytics logs each event that it logs: "Logging event: origin=app,name=..."
+            ShadowLog.setLoggable("FA", Log.VERBOSE)
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             return WebApp(activity, log)
@@ -114,7 +143,31 @@ class WebAppStandIn {
     fun run() {
         val calls = File(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE")).readLines()
         val end = System.currentTimeMillis() + (System.getProperty("limit") ?: "60").toLong() * 1000
+        ShadowLog.stream = System.out
         val webApp = WebApp.start { println("<- $it") }
+        val grant = System.getProperty("permission", "grant") == "grant"
+        var answered: ShadowActivity.PermissionsRequest? = null
+        var toast: Toast? = null
+        webApp.device = {
+            if (ShadowToast.getLatestToast() !== toast) {
+                toast = ShadowToast.getLatestToast()
+                println("-- toast: ${ShadowToast.getTextOfLatestToast()}")
+            }
+            val started = shadowOf(webApp.activity).nextStartedActivity
+            if (started?.component != null) {
+                println("-- the device starts ${started.component!!.className} with ${started.extras}")
+                Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup()
+            }
+            Shadow.extract<DeviceDownloadManager>(webApp.activity.getSystemService(DownloadManager::class.java)).performNew(webApp.activity)
+            val request = shadowOf(webApp.activity).lastRequestedPermission
+            if (request != null && request !== answered) {
+                answered = request
+                println("-- the user ${if (grant) "grants" else "denies"} ${request.requestedPermissions.joinToString()}")
+                if (grant) shadowOf(webApp.activity.application).grantPermissions(*request.requestedPermissions)
+                val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                webApp.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+            }
+        }
         webApp.runUntil(0)
         for (line in calls.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("-> $line")
