@@ -125,7 +125,7 @@ class WebApp(val activity: MainActivity, private val log: (String) -> Unit = {})
             // are granted, and binding the app's own measurement service hands out its binder.
             shadowOf(context).grantPermissions(INTERNET, ACCESS_NETWORK_STATE, WAKE_LOCK)
             val measurement = ComponentName(context, AppMeasurementService::class.java)
-            val binder = Robolectric.setupService(AppMeasurementService::class.java).onBind(Intent().setComponent(measurement))
+            val binder = Robolectric.setupService(AppMeasurementService::class.java).onBind(Intent("com.google.android.gms.measurement.START").setComponent(measurement))
             shadowOf(context).setComponentNameAndServiceForBindService(measurement, binder)
             Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
             // Firebase Analytics logs each event that it logs: "Logging event: origin=app,name=..."
