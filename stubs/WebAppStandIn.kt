@@ -42,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
@@ -84,6 +83,20 @@ class WebApp(val activity: MainActivity, private val log: (String) -> Unit = {})
         return id
     }
 
+    /** The user answers the app's pending permission request; Android hands it back as the request's result. */
+    fun answerPermissionRequest(grant: Boolean): Array<String>? {
+        val request = shadowOf(activity).peekNextStartedActivity()?.takeIf { it.action == REQUEST_PERMISSIONS } ?: return null
+        shadowOf(activity).nextStartedActivity
+        // The user takes a moment: Capacitor asks from its plugin thread, which is still finishing the request.
+        Thread.sleep(200)
+        val names = request.getStringArrayExtra(PERMISSION_NAMES)!!
+        if (grant) shadowOf(activity.application).grantPermissions(*names)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+            Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size) { result }))
+        return names
+    }
+
     fun answer(id: String): JSONObject? = answers.lastOrNull { it.getString("callbackId") == id }
 
     /** What the device does as time passes, beside the app (the start's downloads and permission answers). */
@@ -117,6 +130,9 @@ class WebApp(val activity: MainActivity, private val log: (String) -> Unit = {})
 
     companion object {
         private const val FROM_NATIVE = "window.Capacitor.fromNative("
+        private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
         /** The program's start: App is created by Robolectric, MainActivity from the launcher intent. */
         fun start(log: (String) -> Unit = {}): WebApp {
@@ -146,27 +162,19 @@ class WebAppStandIn {
         ShadowLog.stream = System.out
         val webApp = WebApp.start { println("<- $it") }
         val grant = System.getProperty("permission", "grant") == "grant"
-        var answered: ShadowActivity.PermissionsRequest? = null
         var toast: Toast? = null
         webApp.device = {
             if (ShadowToast.getLatestToast() !== toast) {
                 toast = ShadowToast.getLatestToast()
                 println("-- toast: ${ShadowToast.getTextOfLatestToast()}")
             }
+            webApp.answerPermissionRequest(grant)?.let { println("-- the user ${if (grant) "grants" else "denies"} ${it.joinToString()}") }
             val started = shadowOf(webApp.activity).nextStartedActivity
             if (started?.component != null) {
                 println("-- the device starts ${started.component!!.className} with ${started.extras}")
                 Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup()
             }
             Shadow.extract<DeviceDownloadManager>(webApp.activity.getSystemService(DownloadManager::class.java)).performNew(webApp.activity)
-            val request = shadowOf(webApp.activity).lastRequestedPermission
-            if (request != null && request !== answered) {
-                answered = request
-                println("-- the user ${if (grant) "grants" else "denies"} ${request.requestedPermissions.joinToString()}")
-                if (grant) shadowOf(webApp.activity.application).grantPermissions(*request.requestedPermissions)
-                val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                webApp.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
-            }
         }
         webApp.runUntil(0)
         for (line in calls.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {

@@ -32,7 +32,7 @@ class StartTest {
 
     @Test
     fun appStartsSentryWithTheUserAndHandsOutTheSvgImageLoader() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = WebApp.start().activity.application
         assertEquals(DeviceIdentity.ANDROID_ID, sentryUser()!!.id)
         assertEquals("{{auto}}", sentryUser()!!.ipAddress)
         assertTrue(Coil.imageLoader(app).components.decoderFactories.any { it is SvgDecoder.Factory })
@@ -40,7 +40,7 @@ class StartTest {
 
     @Test
     fun aLockedUserSkipsTheRestOfTheStart() {
-        val context = RuntimeEnvironment.getApplication()
+        val context = WebApp.start().activity.application
         DomainManager.init(context.getSharedPreferences("before", Context.MODE_PRIVATE))
         DomainManager.addDomain("kept.example", "manual", 50)
         shadowOf(context.getSystemService(UserManager::class.java)).setUserUnlocked(false)
