@@ -5,7 +5,7 @@
  * the domains on its command line, and answers each domain's own probe (`GET /` on its port) after
  * that domain's delay; a domain marked down is listed but not served.
  *
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.DomainSourcesStandInKt \
+ *   mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.DomainSourcesStandInKt \
  *     -Dexec.args="localhost:8781 localhost:8782@800 localhost:8783@down"
  */
 package stubs

@@ -3,7 +3,7 @@
  * (http://public@localhost:8090/1) points the Sentry SDK at it; it accepts what the SDK sends
  * (envelopes, gzipped or plain, on /api/1/envelope/) and prints each one.
  *
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.SentryStandInKt
+ *   mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.SentryStandInKt
  */
 package stubs
 

@@ -4,7 +4,7 @@
  * Capacitor's bridge: each call goes through `androidBridge.postMessage` as native-bridge.js sends it,
  * and what the bridge sends back to the web view (`window.Capacitor.fromNative(..)`) is printed.
  *
- *   mvn test -Dtest=WebAppStandIn -Dcalls=calls.txt -Dlimit=60 [-Dpermission=deny]
+ *   mvn surefire:test -Dtest=WebAppStandIn -Dcalls=calls.txt -Dlimit=60 [-Dpermission=deny]
  *
  * A calls file has one call a line: plugin id, method name, JSON options (`addListener` with
  * {"eventName": ..} for events); `wait MS` lets time pass; `#` starts a comment. The device performs

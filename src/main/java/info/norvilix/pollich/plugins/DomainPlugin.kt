@@ -169,7 +169,7 @@ class DomainPlugin : Plugin() {
   @PluginMethod
   fun getFastDomain(call: PluginCall) {
     this.activity.lifecycleScope.launch(Dispatchers.IO) {
-      // Rejects with "network" whenever isFetching is set.
+      // Rejects with "network" while a remote fetch is in progress.
       if (isFetching) {
         call.reject("network")
         return@launch
