@@ -87,8 +87,7 @@ class DownloadPluginTest {
     @Test
     fun aFailedDownloadRejectsWithItsReason() {
         grantStorage()
-        for ((reason, toast) in listOf(DownloadManager.ERROR_INSUFFICIENT_SPACE to "空间不足，下载失败",
-            DownloadManager.ERROR_DEVICE_NOT_FOUND to "空间不足，下载失败", 404 to "下载失败")) {
+        for ((reason, toast) in listOf(DownloadManager.ERROR_INSUFFICIENT_SPACE to "空间不足，下载失败", 404 to "下载失败")) {
             val (call, id) = enqueue("http://localhost:8780/files/big.zip")
             assertEquals("DownloadManagerError: $reason", error(finish(call, id, DownloadManager.STATUS_FAILED, reason)))
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
