@@ -25,8 +25,8 @@ import stubs.WebApp
 class ChangeDomainTest {
     private lateinit var webApp: WebApp
     private val webView get() = webApp.activity.bridge.webView
-    private val button get() = webApp.activity.window.decorView.findViewById<Button>(R.interpolator.btn_checkbox_checked_mtrl_animation_interpolator_1)
-    private val label get() = webApp.activity.window.decorView.findViewById<TextView>(R.interpolator.btn_checkbox_unchecked_mtrl_animation_interpolator_0)
+    private val button get() = webApp.activity.window.decorView.findViewById<Button>(R.interpolator.btn_checkbox_checked_mtrl_animation_interpolator_1)!!
+    private val label get() = webApp.activity.window.decorView.findViewById<TextView>(R.interpolator.btn_checkbox_unchecked_mtrl_animation_interpolator_0)!!
 
     private fun start() {
         webApp = WebApp.start()
