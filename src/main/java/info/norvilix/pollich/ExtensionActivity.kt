@@ -51,7 +51,7 @@ class ExtensionActivity : AppCompatActivity() {
         WebView.setWebContentsDebuggingEnabled(true)
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
-        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
         webview.settings.defaultTextEncodingName = "UTF-8";
         webview.settings.userAgentString += " ga-meow-shark-browser"
 

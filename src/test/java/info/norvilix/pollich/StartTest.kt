@@ -2,6 +2,7 @@ package info.norvilix.pollich
 
 import android.content.Context
 import android.os.UserManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import coil.Coil
 import coil.decode.SvgDecoder
@@ -78,6 +79,7 @@ class StartTest {
         assertEquals(url, shadow.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" ga-meow-shark-browser"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
 
         shadow.webViewClient.onPageFinished(webView, url)
         assertTrue(shadow.lastEvaluatedJavascript.contains("'--ion-safe-area-top'"))

@@ -35,6 +35,7 @@ import java.net.URL
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -544,11 +545,12 @@ class DomainPlugin : Plugin() {
   fun showChangeDomainAfterTimeout(call: PluginCall) {
     // Cancelling the previous job keeps a single pending timer. Because of repeatOnLifecycle, the
     // 5 s delay starts over after each return to STARTED, and leaving the screen cancels a delay
-    // still in progress.
+    // still in progress. Once the button is shown, the timer ends.
     changeDomainJob?.cancel()
     changeDomainJob = this.activity.lifecycleScope.launch(Dispatchers.Main) {
       this@DomainPlugin.activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
         ChangeDomainTimeoutCoroutine(this@DomainPlugin)()
+        this@launch.cancel()
       }
     }
 
@@ -564,6 +566,7 @@ class DomainPlugin : Plugin() {
       this@DomainPlugin.activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
         Log.d("DomainPlugin", "showErrorPageAfterTimeout: fromDomain=$fromDomain")
         ErrorPageTimeoutCoroutine(fromDomain, this@DomainPlugin)()
+        this@launch.cancel()
       }
     }
 

@@ -64,6 +64,7 @@ class DownloadPlugin: Plugin() {
     }
 
     private fun handleBase64(data: String) {
+        val call = savedCall
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 提取 MIME 类型和 Base64 数据
@@ -110,7 +111,7 @@ class DownloadPlugin: Plugin() {
                 // 如果没有错误，调用 onDownloadFinished
                 withContext(Dispatchers.Main) {
                     // The Toast and the call result are switched back to the main thread.
-                    onDownloadFinished()
+                    onDownloadFinished(call)
                 }
             } catch (e: Exception) {
                 // 错误处理
@@ -119,27 +120,35 @@ class DownloadPlugin: Plugin() {
                     // DownloadManager.ERROR_INSUFFICIENT_SPACE. Base64 and DownloadManager space
                     // failures then log the same code.
                     if (e.message?.contains("ENOSPC")==true) {
-                      rejectDownload("DownloadManagerError: 1006", "空间不足，下载失败")
+                      rejectDownload("DownloadManagerError: 1006", "空间不足，下载失败", call)
                     } else {
-                      rejectDownload("Base64Error: ${e.message}", "下载失败")
+                      rejectDownload("Base64Error: ${e.message}", "下载失败", call)
                     }
                 }
             }
         }
     }
 
-  private fun rejectDownload(errorLog: String, errorToast: String){
+  private fun rejectDownload(errorLog: String, errorToast: String, call: PluginCall? = this.savedCall){
     Toast.makeText(this.activity, errorToast, Toast.LENGTH_SHORT).show()
-    this.savedCall?.reject(errorLog)
+    call?.reject(errorLog)
   }
 
-  private fun onDownloadFinished(){
+  private fun onDownloadFinished(call: PluginCall?){
     Toast.makeText(this.activity, "下载完成",Toast.LENGTH_SHORT).show()
-    this.savedCall?.resolve()
+    call?.resolve()
   }
 
   private fun downloadFile(data: String){
-    val request = DownloadManager.Request(Uri.parse(data))
+    // Each download settles its own call; a later download call replaces savedCall.
+    val call = savedCall
+    val request = try {
+      DownloadManager.Request(Uri.parse(data))
+    } catch (e: IllegalArgumentException) {
+      // DownloadManager takes only http and https URLs.
+      rejectDownload("wrong url", "下载失败", call)
+      return
+    }
 
     // The guessed name is used both as the notification title and as the file name under
     // Downloads.
@@ -169,19 +178,19 @@ class DownloadPlugin: Plugin() {
           if (c.moveToFirst()) {
             val columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS)
             if(columnIndex == -1){
-              rejectDownload("DownloadManagerError: unknown", "下载失败")
+              rejectDownload("DownloadManagerError: unknown", "下载失败", call)
               return
             }
 
             val status = c.getInt(columnIndex)
             when (status) {
               DownloadManager.STATUS_SUCCESSFUL -> {
-                onDownloadFinished()
+                onDownloadFinished(call)
               }
               DownloadManager.STATUS_FAILED -> {
                 val columnIndex = c.getColumnIndex(DownloadManager.COLUMN_REASON)
                 if(columnIndex == -1){
-                  rejectDownload("DownloadManagerError: unknown", "下载失败")
+                  rejectDownload("DownloadManagerError: unknown", "下载失败", call)
                   return
                 }
                 val reason = c.getInt(columnIndex)
@@ -189,15 +198,18 @@ class DownloadPlugin: Plugin() {
                   // A missing device is shown to the user as a space error too.
                   DownloadManager.ERROR_INSUFFICIENT_SPACE,
                   DownloadManager.ERROR_DEVICE_NOT_FOUND -> {
-                    rejectDownload("DownloadManagerError: ${reason}", "空间不足，下载失败")
+                    rejectDownload("DownloadManagerError: ${reason}", "空间不足，下载失败", call)
                   }
 
                   else -> {
-                    rejectDownload("DownloadManagerError: ${reason}", "下载失败")
+                    rejectDownload("DownloadManagerError: ${reason}", "下载失败", call)
                   }
                 }
               }
             }
+          } else {
+            // A download cancelled from its notification has no row left.
+            rejectDownload("DownloadManagerError: unknown", "下载失败", call)
           }
         } finally {
           c.close()

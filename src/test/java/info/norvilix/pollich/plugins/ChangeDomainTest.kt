@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import app.domain.FirebaseEventLogger
 import app.domain.IpService
 import com.sun.net.httpserver.HttpServer
@@ -36,6 +38,12 @@ class ChangeDomainTest {
     private fun call(method: String, options: JSONObject = JSONObject()) = webApp.await("DomainPlugin", method, options)
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The user leaves the app for another and comes back to it. */
+    private fun leaveAndReturn() = (webApp.activity.lifecycle as LifecycleRegistry).run {
+        currentState = Lifecycle.State.CREATED
+        currentState = Lifecycle.State.RESUMED
+    }
 
     /** Waits until Firebase Analytics has logged the event [name] (after its first [earlier] log lines); gives it as logged. */
     private fun analyticsEvent(name: String, earlier: Int = 0): String {
@@ -73,6 +81,14 @@ class ChangeDomainTest {
         advance(300)
         assertEquals(View.VISIBLE, button.visibility)
 
+        // once shown and then closed by its click, it stays closed when the user comes back
+        button.performClick()
+        leaveAndReturn()
+        advance(6_000)
+        assertEquals(View.GONE, button.visibility)
+
+        call("showChangeDomainAfterTimeout")
+        advance(5_100)
         call("hideChangeDomain")
         assertEquals(listOf(View.GONE, View.GONE), listOf(button.visibility, label.visibility))
         call("showChangeDomainAfterTimeout")
@@ -92,6 +108,11 @@ class ChangeDomainTest {
         assertEquals("http://localhost/change-domain?nowDomain=a.b.example.com&error=更换a+b线路失败，请选择其他线路。", webView.url)
         val timeout = analyticsEvent("change_domain_timeout")
         assertTrue(timeout, timeout.contains("from_domain_name=a.b.example.com") && timeout.contains("mobile_app_version=1.11.12"))
+        // the user picks another line; the timer that fired does not open the error page again
+        webView.loadUrl("http://line3.example.com/")
+        leaveAndReturn()
+        advance(31_000)
+        assertEquals("http://line3.example.com/", webView.url)
 
         webView.loadUrl("http://localhost/")
         call("showErrorPageAfterTimeout")

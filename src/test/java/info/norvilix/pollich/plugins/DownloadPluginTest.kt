@@ -82,6 +82,24 @@ class DownloadPluginTest {
 
         assertTrue(finish(call, id, DownloadManager.STATUS_SUCCESSFUL).getBoolean("success"))
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast())
+
+        assertEquals("wrong url", error(download("blob:http://localhost/3f2a")))
+    }
+
+    @Test
+    fun downloadsRunningTogetherEachSettleTheirOwnCallAndACancelledOneRejects() {
+        grantStorage()
+        val (first, firstId) = enqueue("http://localhost:8780/files/a.pdf")
+        val (second, secondId) = enqueue("http://localhost:8780/files/b.pdf")
+        val (cancelled, cancelledId) = enqueue("http://localhost:8780/files/c.pdf")
+        assertTrue(finish(first, firstId, DownloadManager.STATUS_SUCCESSFUL).getBoolean("success"))
+        assertEquals("DownloadManagerError: 404", error(finish(second, secondId, DownloadManager.STATUS_FAILED, 404)))
+
+        // the user cancels it from its notification: DownloadManager drops its row, then reports it ended
+        activity.getSystemService(DownloadManager::class.java).remove(cancelledId)
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, cancelledId))
+        assertTrue(webApp.runUntil(5_000) { webApp.answer(cancelled) != null })
+        assertEquals("DownloadManagerError: unknown", error(webApp.answer(cancelled)!!))
     }
 
     @Test
