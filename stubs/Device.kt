@@ -86,6 +86,8 @@ class DeviceDownloadManager : ShadowDownloadManager() {
         context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
     }
 
+    val hasNew get() = toPerform.isNotEmpty()
+
     /** Performs the downloads enqueued since the last call; a failure's reason is the HTTP status. */
     fun performNew(context: Context) {
         while (toPerform.isNotEmpty()) {

@@ -32,6 +32,8 @@ import com.google.android.gms.measurement.AppMeasurementService
 import info.norvilix.pollich.MainActivity
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,14 +89,21 @@ class WebApp(val activity: MainActivity, private val log: (String) -> Unit = {})
     fun answerPermissionRequest(grant: Boolean): Array<String>? {
         val request = shadowOf(activity).peekNextStartedActivity()?.takeIf { it.action == REQUEST_PERMISSIONS } ?: return null
         shadowOf(activity).nextStartedActivity
-        // The user takes a moment: Capacitor asks from its plugin thread, which is still finishing the request.
-        Thread.sleep(200)
+        // Capacitor asks from its plugin thread, which is still finishing the request.
+        awaitPluginThread()
         val names = request.getStringArrayExtra(PERMISSION_NAMES)!!
         if (grant) shadowOf(activity.application).grantPermissions(*names)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
             Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size) { result }))
         return names
+    }
+
+    /** Waits until the plugin thread has ended what it runs now, as a call's own work ends before a device answers it. */
+    fun awaitPluginThread() {
+        val idle = CountDownLatch(1)
+        activity.bridge.execute { idle.countDown() }
+        idle.await(5, TimeUnit.SECONDS)
     }
 
     fun answer(id: String): JSONObject? = answers.lastOrNull { it.getString("callbackId") == id }
@@ -174,7 +183,11 @@ class WebAppStandIn {
                 println("-- the device starts ${started.component!!.className} with ${started.extras}")
                 Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup()
             }
-            Shadow.extract<DeviceDownloadManager>(webApp.activity.getSystemService(DownloadManager::class.java)).performNew(webApp.activity)
+            val downloads = Shadow.extract<DeviceDownloadManager>(webApp.activity.getSystemService(DownloadManager::class.java))
+            if (downloads.hasNew) {
+                webApp.awaitPluginThread()
+                downloads.performNew(webApp.activity)
+            }
         }
         webApp.runUntil(0)
         for (line in calls.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {

@@ -39,6 +39,7 @@ class DownloadPluginTest {
         val before = downloads.enqueued.size
         val call = webApp.call("DownloadPlugin", "download", JSONObject().put("url", url))
         assertTrue(webApp.runUntil(10_000) { downloads.enqueued.size > before })
+        webApp.awaitPluginThread() // the call registers its completion receiver after enqueue
         return call to downloads.enqueued.last()
     }
 
