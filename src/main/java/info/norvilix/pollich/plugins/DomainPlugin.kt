@@ -211,7 +211,7 @@ class DomainPlugin : Plugin() {
   /**
    * 建立浮動按鈕與標籤並加到 decor view（預設隱藏）
    */
-  private fun showFloatingButton() {
+  private fun setupFloatingButton() {
     // Posting to the decor view runs the view setup on the UI thread. floatingButton and
     // floatingLabel stay null until it runs, and the null-safe calls in the registered actions do
     // nothing until then.
@@ -399,7 +399,7 @@ class DomainPlugin : Plugin() {
   /**
    * 註冊浮動按鈕的隱藏、顯示與錯誤頁回調
    */
-  private fun registerListeners() {
+  private fun setupFloatingButtonListener() {
     // 後台預先取得 client IP，供換線事件使用
     activity.lifecycleScope.launch(Dispatchers.IO) {
       FloatingButtonCoroutine()()
@@ -510,10 +510,10 @@ class DomainPlugin : Plugin() {
     super.load()
 
     // 設置浮動按鈕
-    showFloatingButton()
+    setupFloatingButton()
 
     // 註冊浮動按鈕回調
-    registerListeners()
+    setupFloatingButtonListener()
   }
 
 
@@ -671,13 +671,13 @@ class DomainPlugin : Plugin() {
     val prodSources = readSourcesFromAssets()
 
     // 非 fetch 來源優先，fetch 來源最後
-    val npmSources =
+    val nonFetchSources =
       prodSources.filter { it.getString("driver") != "fetch" }.shuffled()
     val fetchSources =
       prodSources.filter { it.getString("driver") == "fetch" }.shuffled()
     // Non-fetch drivers are tried first and fetch drivers last, each group in random order, so
     // every call may hit the sources in a different order.
-    val remoteSources = npmSources + fetchSources
+    val remoteSources = nonFetchSources + fetchSources
 
     for (source in remoteSources) {
       Log.d("DomainPlugin", "try to use ${source.getString("url")}")

@@ -159,7 +159,7 @@ class DownloadPlugin: Plugin() {
     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName)
 
     val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    val enqueue = manager.enqueue(request)
+    val downloadId = manager.enqueue(request)
 
     val onDownloadComplete: BroadcastReceiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context, intent: Intent) {
@@ -167,33 +167,33 @@ class DownloadPlugin: Plugin() {
         val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0)
         // ACTION_DOWNLOAD_COMPLETE arrives for every download. Others are ignored, and the
         // receiver stays registered until this id arrives.
-        if (id != enqueue)
+        if (id != downloadId)
           return
 
         // 查询刚才下载的文件状态
-        val query = DownloadManager.Query().setFilterById(enqueue)
-        val c = manager.query(query)
+        val query = DownloadManager.Query().setFilterById(downloadId)
+        val cursor = manager.query(query)
 
         try {
-          if (c.moveToFirst()) {
-            val columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS)
+          if (cursor.moveToFirst()) {
+            val columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
             if(columnIndex == -1){
               rejectDownload("DownloadManagerError: unknown", "下载失败", call)
               return
             }
 
-            val status = c.getInt(columnIndex)
+            val status = cursor.getInt(columnIndex)
             when (status) {
               DownloadManager.STATUS_SUCCESSFUL -> {
                 onDownloadFinished(call)
               }
               DownloadManager.STATUS_FAILED -> {
-                val columnIndex = c.getColumnIndex(DownloadManager.COLUMN_REASON)
+                val columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON)
                 if(columnIndex == -1){
                   rejectDownload("DownloadManagerError: unknown", "下载失败", call)
                   return
                 }
-                val reason = c.getInt(columnIndex)
+                val reason = cursor.getInt(columnIndex)
                 when (reason) {
                   // A missing device is shown to the user as a space error too.
                   DownloadManager.ERROR_INSUFFICIENT_SPACE,
@@ -212,7 +212,7 @@ class DownloadPlugin: Plugin() {
             rejectDownload("DownloadManagerError: unknown", "下载失败", call)
           }
         } finally {
-          c.close()
+          cursor.close()
         }
 
         context.unregisterReceiver(this)
