@@ -276,7 +276,7 @@ class DomainPlugin : Plugin() {
           // 取得目前 domain 名稱，無法解析時使用 localhost
           var currentDomain = "localhost"
           try {
-            val host = this@DomainPlugin.bridge?.webView?.url?.let { java.net.URL(it).host }
+            val host = this@DomainPlugin.bridge?.webView?.url?.let { URL(it).host }
             if (host != null) {
               currentDomain = host
             }
@@ -306,7 +306,7 @@ class DomainPlugin : Plugin() {
 
             if (webViewUrl != null) {
               try {
-                val url = java.net.URL(webViewUrl)
+                val url = URL(webViewUrl)
                 nowDomain = url.host
               } catch (e: Exception) {
                 Log.d("DomainPlugin", "無法解析 webview URL: ${e.message}")
@@ -370,15 +370,13 @@ class DomainPlugin : Plugin() {
         bottomMargin = marginBottom
       }
 
-      val labelBottomMargin = labelMarginBottom
-
       // 標籤的 layout params
       val labelLayoutParams = FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.WRAP_CONTENT,
         FrameLayout.LayoutParams.WRAP_CONTENT
       ).apply {
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        bottomMargin = labelBottomMargin
+        bottomMargin = labelMarginBottom
       }
 
       (activity.window.decorView as? FrameLayout)?.addView(button, layoutParams)
@@ -446,7 +444,7 @@ class DomainPlugin : Plugin() {
 
           if (webViewUrl != null) {
             try {
-              val url = java.net.URL(webViewUrl)
+              val url = URL(webViewUrl)
               nowDomain = url.host
             } catch (e: Exception) {
               Log.d("DomainPlugin", "無法解析 webview URL: ${e.message}")

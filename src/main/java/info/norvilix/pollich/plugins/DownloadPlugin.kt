@@ -75,7 +75,7 @@ class DownloadPlugin: Plugin() {
                 val bytes = Base64.decode(base64Data, Base64.DEFAULT)
 
                 // 提取扩展名
-                val extension = android.webkit.MimeTypeMap.getSingleton()
+                val extension = MimeTypeMap.getSingleton()
                     .getExtensionFromMimeType(mimeType) ?: "png"
                 // An unknown MIME type falls back to "png". The millisecond timestamp keeps names
                 // apart across separate saves.
@@ -116,11 +116,10 @@ class DownloadPlugin: Plugin() {
             } catch (e: Exception) {
                 // 错误处理
                 withContext(Dispatchers.Main) {
-                    // ENOSPC is reported as 1006, the value of
-                    // DownloadManager.ERROR_INSUFFICIENT_SPACE. Base64 and DownloadManager space
-                    // failures then log the same code.
+                    // ENOSPC is reported as DownloadManager.ERROR_INSUFFICIENT_SPACE, so Base64
+                    // and DownloadManager space failures log the same code.
                     if (e.message?.contains("ENOSPC")==true) {
-                      rejectDownload("DownloadManagerError: 1006", "空间不足，下载失败", call)
+                      rejectDownload("DownloadManagerError: ${DownloadManager.ERROR_INSUFFICIENT_SPACE}", "空间不足，下载失败", call)
                     } else {
                       rejectDownload("Base64Error: ${e.message}", "下载失败", call)
                     }
